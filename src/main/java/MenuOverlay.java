@@ -44,7 +44,7 @@ public class MenuOverlay {
 
     /**
      * Example: in a five-item menu, -1 from row 0 gives (0 - 1 + 5) % 5 = 4, and +1 from row 4
-     * gives 0. In the help text, 30 lines with 17 visible scroll between 0 and 13.
+     * gives 0. In the help text, 20 lines with 6 shown scroll between 0 and 14.
      */
     public void moveSelection(final int delta) {
         if (this.items == null) {
@@ -78,15 +78,14 @@ public class MenuOverlay {
     }
 
     /**
-     * The text box fills the whole 306-pixel height, and the lines go below the title with 3
-     * pixels above and 2 below. Example: a 21-pixel title and 16-pixel lines show (306 - 21 - 5) /
-     * 16 = 17 lines.
+     * The help text shows as many lines as the menu shows rows; for example, 20 lines with 6
+     * shown scroll between 0 and 14.
      */
     public void setText(final String title, final Object[] lines) {
         this.title = title;
         this.lines = lines;
         this.scroll = 0;
-        this.visibleLines = (306 - this.titleHeight - 5) / GameFont.getFont(-3).getHeight();
+        this.visibleLines = this.rows;
     }
 
     public boolean isRepeating() {
@@ -94,16 +93,16 @@ public class MenuOverlay {
     }
 
     /**
-     * The help text takes all of 0..240 x 0..306 with its lines at x 3, so the 234-pixel lines fit.
-     * An item menu is 220 wide and as tall as its shown rows, centred on y 153. Example: 5 rows of
+     * The help text is 240 wide with its lines at x 3, so the 234-pixel lines fit, and as tall as
+     * the help list it covers. An item menu is 220 wide and as tall as its shown rows, centred on y 153. Example: 5 rows of
      * 19 under a 21-pixel title give 21 + 95 + 4 = 120, at y 93..213.
      */
     public void paint(final Graphics g) {
         final Font font = GameFont.getFont(this.items == null ? -3 : -2);
         final int shown = (this.items == null) ? 0 : Math.min(this.items.length, this.rows);
-        final int rowHeight = Math.max(19, font.getHeight() + 2);
+        final int rowHeight = Math.max(19, GameFont.getFont(-2).getHeight() + 2);
         final int width = (this.items == null) ? 240 : 220;
-        final int height = (this.items == null) ? 306 : (this.titleHeight + shown * rowHeight + 4);
+        final int height = this.titleHeight + ((this.items == null) ? this.visibleLines : shown) * rowHeight + 4;
         final int x = 120 - (width >> 1);
         final int y = 153 - (height >> 1);
         g.setClip(0, 0, 240, 306);
@@ -118,7 +117,7 @@ public class MenuOverlay {
         g.setFont(font);
         g.setColor(0xFFFFFF);
         for (int i = 0; i < this.visibleLines && this.scroll + i < this.lines.length; ++i) {
-            g.drawString((String) this.lines[this.scroll + i], x + 3, y + this.titleHeight + 3 + i * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawString((String) this.lines[this.scroll + i], x + 3, y + this.titleHeight + 2 + i * rowHeight, Graphics.TOP | Graphics.LEFT);
         }
         // Only the last `shown` rows up to the selection fit. Example: 8 items, 6 shown and row 7
         // selected start the list at row 2.

@@ -10,8 +10,8 @@ public class TextBox {
 
     /**
      * Each '\n' becomes a "<BR>" for GameFont.wrapText, and the lines fill 208 pixels, leaving a
-     * 6-pixel margin on each side. Example: with a 13-pixel font, six lines give height 6 * 13 + 12
-     * = 90.
+     * 6-pixel margin on each side. Example: with a 13-pixel font, five lines give height 5 * 13 + 12
+     * = 77.
      */
     public TextBox(final String message) {
         final StringBuffer text = new StringBuffer();
@@ -29,7 +29,7 @@ public class TextBox {
     }
 
     /**
-     * Centred on y 153, the middle of 0..306. Example: height 90 puts the box at y 108..198.
+     * Centred on y 153, the middle of 0..306. Example: height 77 puts the box at y 115..191.
      */
     public void paint(final Graphics graphics) {
         final Font font = GameFont.getFont(-1);
