@@ -1,5 +1,8 @@
 import java.lang.reflect.Field;
+import java.util.Vector;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * Starts CombineDemo once in the headless emulator of this test JVM, from a game type's JAD, and
@@ -7,9 +10,16 @@ import org.microemu.app.Headless;
  */
 public class Emulator {
     public static GameCanvas canvas;
+    // What the emulator told the user, such as the address of a buy page it was asked to open
+    public static final Vector MESSAGES = new Vector();
 
     public static synchronized GameCanvas start(final String jad) throws Exception {
         if (Emulator.canvas == null) {
+            Message.addListener(new MessageListener() {
+                public void showMessage(final int level, final String title, final String text, final Throwable throwable) {
+                    Emulator.MESSAGES.addElement(text);
+                }
+            });
             Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320", "--propertiesjad", jad, "CombineDemo" });
             while (SystemData.demo == null || SystemData.demo.canvas == null) {
                 Thread.sleep(50);

@@ -2,13 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /**
  * The jobs of game type 0, each on a new run started from the title as a player starts it. Keys:
@@ -16,7 +13,6 @@ import org.microemu.app.ui.MessageListener;
  */
 public class GameJobsTest {
     private static final String JAD = "game0.jad";
-    private static final Vector MESSAGES = new Vector();
     private static Object firstScreen;
     private static String firstKeys;
 
@@ -25,11 +21,6 @@ public class GameJobsTest {
         Emulator.start(GameJobsTest.JAD);
         GameJobsTest.firstScreen = Emulator.screen();
         GameJobsTest.firstKeys = Emulator.softKeys();
-        Message.addListener(new MessageListener() {
-            public void showMessage(final int level, final String title, final String text, final Throwable throwable) {
-                GameJobsTest.MESSAGES.addElement(text);
-            }
-        });
     }
 
     private static int screenId() throws Exception {
@@ -329,14 +320,14 @@ public class GameJobsTest {
     @Test
     public void buyOpensThePageFromMenuAndEndScreen() throws Exception {
         final GameSettings settings = Emulator.newRun(GameJobsTest.JAD);
-        GameJobsTest.MESSAGES.removeAllElements();
+        Emulator.MESSAGES.removeAllElements();
         Emulator.press(-6, -5, -7);
         settings.timeLeft = 100;
         Emulator.waitFor(38);
         Emulator.press(-6);
         Thread.sleep(200);
-        assertEquals(2, GameJobsTest.MESSAGES.size());
-        assertTrue(((String) GameJobsTest.MESSAGES.lastElement()).endsWith("http://localhost/buy/type0"));
+        assertEquals(2, Emulator.MESSAGES.size());
+        assertTrue(((String) Emulator.MESSAGES.lastElement()).endsWith("http://localhost/buy/type0"));
     }
 
     @Test
