@@ -60,6 +60,8 @@ public class GameJobsTest {
         Emulator.start(GameJobsTest.JAD).switchScreen(0, 0);
         final long pressed = System.currentTimeMillis();
         Emulator.press(-5);
+        // The start banners wait while the run is built and its images load.
+        Emulator.waitFor(2);
         final GameSettings settings = SystemData.settings;
         assertEquals(2, settings.state);
         Emulator.waitFor(3);
