@@ -166,10 +166,12 @@ public class GameJobsTest {
         Thread.sleep(150);
         assertTrue(!settings.bonus.active);
         settings.bonusShown = false;
+        // The player eats on to the wall, then steps onto the bonus from the left.
         Emulator.place(settings.player, 20, 5, 1);
-        Thread.sleep(150);
-        Emulator.place(settings.player, 12, 17, 1);
+        Thread.sleep(1000);
+        assertTrue(settings.bonus.active);
         final int score = settings.score;
+        Emulator.place(settings.player, 12, 17, 1);
         Thread.sleep(150);
         assertEquals(score + 10, settings.score);
         assertEquals(10, settings.bonusCounter);
