@@ -124,13 +124,11 @@ public class GameScreen implements BasicScreen, Runnable {
             // Task id 0 is the general timer. When it comes due, the state moves up one, and that
             // is how every timed wait in the state machine ends.
             case 0: {
-                final GameSettings settings = this.settings;
-                ++settings.state;
+                ++this.settings.state;
                 break;
             }
             case 9: {
-                final GameSettings settings = this.settings;
-                ++settings.eventCount;
+                ++this.settings.eventCount;
                 break;
             }
             case 7: {
@@ -253,13 +251,10 @@ public class GameScreen implements BasicScreen, Runnable {
                             this.settings.lastTickTime = System.currentTimeMillis();
                         }
                         else {
-                            final GameSettings settings = this.settings;
-                            final long currentTimeMillis = System.currentTimeMillis();
-                            settings.currentTickTime = currentTimeMillis;
-                            final GameSettings timerSettings = this.settings;
+                            this.settings.currentTickTime = System.currentTimeMillis();
                             // Example: with lastTickTime 10000 and now 10050, 50 ms come off
                             // timeLeft.
-                            timerSettings.timeLeft -= this.settings.currentTickTime - this.settings.lastTickTime;
+                            this.settings.timeLeft -= this.settings.currentTickTime - this.settings.lastTickTime;
                             this.settings.lastTickTime = this.settings.currentTickTime;
                         }
                         // On timeout, state 37 plus a task 0 reaches 38 two seconds later. There
@@ -483,14 +478,12 @@ public class GameScreen implements BasicScreen, Runnable {
                     }
                     if (!SystemData.vibrationEnabled) {
                         this.menu.setOptionState(1, 1);
-                        break;
                     }
                     break;
                 }
                 case 37: {
-                    final GameScreen gameScreen = this;
                     final String message = new StringBuffer().append("GAME OVER!\n\nPRESS THE BUY BUTTON TO GO TO THE DOWNLOAD PAGE AND GET THE FULL VERSION OF ").append((SystemData.gameType == 0) ? "PAC-MAN!" : "MS. PAC-MAN!").toString();
-                    gameScreen.dialog = new TextBox(message);
+                    this.dialog = new TextBox(message);
                     this.menu = null;
                     this.canvas.setSoftKeys("Buy", "Title");
                     break;
@@ -500,17 +493,15 @@ public class GameScreen implements BasicScreen, Runnable {
                     // sec; tenths are truncated, not rounded.
                     final long seconds = (this.settings.timeLimit - this.settings.timeLeft) / 1000L;
                     final long tenths = (this.settings.timeLimit - this.settings.timeLeft) % 1000L / 100L;
-                    final GameScreen gameScreen = this;
                     final String message = new StringBuffer().append("CLEAR TIME: ").append(seconds).append(".").append(tenths).append(" sec\n\n").append("PRESS THE BUY BUTTON TO GO TO THE DOWNLOAD PAGE AND GET THE FULL VERSION OF ").append((SystemData.gameType == 0) ? "PAC-MAN!" : "MS. PAC-MAN!").toString();
-                    gameScreen.dialog = new TextBox(message);
+                    this.dialog = new TextBox(message);
                     this.menu = null;
                     this.canvas.setSoftKeys("Buy", "Title");
                     break;
                 }
                 case 35: {
-                    final GameScreen gameScreen = this;
                     final String message = new StringBuffer().append("TIME UP!\n\nPRESS THE BUY BUTTON TO GO TO THE DOWNLOAD PAGE AND GET THE FULL VERSION OF ").append((SystemData.gameType == 0) ? "PAC-MAN!" : "MS. PAC-MAN!").toString();
-                    gameScreen.dialog = new TextBox(message);
+                    this.dialog = new TextBox(message);
                     this.menu = null;
                     this.canvas.setSoftKeys("Buy", "Title");
                     break;
@@ -597,8 +588,7 @@ public class GameScreen implements BasicScreen, Runnable {
                             final int x = 224;
                             // This puts the score one pixel above the digit height over the maze
                             // top at y 29, right-aligned at x 224.
-                            final int y = 29 - this.settings.images[46].getHeight() - 1 + 0 + 0;
-                            new StringBuffer().append("").append(this.settings.score).toString().length();
+                            final int y = 29 - this.settings.images[46].getHeight() - 1;
                             this.drawNumber(graphics, x, y, this.settings.score);
                             continue;
                         }
@@ -606,7 +596,7 @@ public class GameScreen implements BasicScreen, Runnable {
                             final int height = this.settings.images[46].getHeight();
                             final int dotWidth = GameFont.stringWidth(-1, ".");
                             final int x = 8;
-                            int y = 29 - height - 1 + 0 + 0;
+                            int y = 29 - height - 1;
                             // Example: timeLeft 12345 gives 12 and 3. The digits go at x 8 and 16,
                             // the dot at 24, and the 3 after it. Below 10 s the tens digit is
                             // skipped, and the black fill, sized for three 8-pixel digits and the
@@ -622,7 +612,7 @@ public class GameScreen implements BasicScreen, Runnable {
                             this.drawDigit(graphics, seconds % 10, x + 8, y);
                             int dotX = x + 16;
                             graphics.setFont(GameFont.getFont(-1));
-                            final int dotY = 29 - graphics.getFont().getHeight() + 1 + 0 + 0 + 2;
+                            final int dotY = 29 - graphics.getFont().getHeight() + 1 + 2;
                             graphics.setColor(16777215);
                             graphics.drawString(".", dotX, dotY, 20);
                             dotX += GameFont.stringWidth(-1, ".");
@@ -753,7 +743,8 @@ public class GameScreen implements BasicScreen, Runnable {
                 final int rowY = this.dialog.height >> 1;
                 if (this.movingLeft) {
                     int ghostX = this.sliderY;
-                    for (int i = 0, frameWidth = 15; i < 4; ++i, ghostX -= 18) {
+                    final int frameWidth = 15;
+                    for (int i = 0; i < 4; ++i, ghostX -= 18) {
                         int clipX = ghostX;
                         int clipWidth = 15;
                         // Clips a sprite partly off the left edge to its visible part. For
@@ -767,7 +758,6 @@ public class GameScreen implements BasicScreen, Runnable {
                         // Anchor 6 is LEFT | VCENTER. On odd animFrame values the strip is shifted
                         // left by one 15-pixel frame.
                         graphics.drawImage(this.settings.images[4], ghostX - this.animFrame % 2 * frameWidth, rowY + 7, 6);
-                        frameWidth = 15;
                     }
                     final Image image = (SystemData.gameType == 0) ? this.settings.images[33] : this.settings.images[27];
                     int playerClipX = this.sliderX;
@@ -784,7 +774,7 @@ public class GameScreen implements BasicScreen, Runnable {
                 }
                 else {
                     int ghostX = this.sliderY;
-                    int frameWidth = 15;
+                    final int frameWidth = 15;
                     for (int k = 0; k < 4; ++k, ghostX -= 18) {
                         Image ghostImage = null;
                         switch (k) {
@@ -813,7 +803,6 @@ public class GameScreen implements BasicScreen, Runnable {
                         }
                         graphics.setClip(clipX, rowY, clipWidth, 15);
                         graphics.drawImage(ghostImage, ghostX - this.animFrame % 2 * frameWidth, rowY + 7, 6);
-                        frameWidth = 15;
                     }
                     final Image playerImage = (SystemData.gameType == 0) ? this.settings.images[34] : this.settings.images[28];
                     int playerClipX = this.sliderX;
@@ -857,17 +846,15 @@ public class GameScreen implements BasicScreen, Runnable {
      * appears multiplied by ten. For example, 150 shows as 1500 and 0 shows as a single 0.
      */
     private void drawNumber(final Graphics graphics, final int x, final int y, final int value) {
-        final int startX = x;
-        final int rowY = y;
         final int step = -8;
-        int i = startX;
-        this.drawDigit(graphics, 0, i, rowY);
+        int i = x;
+        this.drawDigit(graphics, 0, i, y);
         i += step;
         int remaining = value;
         while (remaining != 0) {
             final int digit = remaining % 10;
             remaining /= 10;
-            this.drawDigit(graphics, digit, i, rowY);
+            this.drawDigit(graphics, digit, i, y);
             i += step;
         }
     }
@@ -875,7 +862,7 @@ public class GameScreen implements BasicScreen, Runnable {
     private final void drawLives(final Graphics graphics) {
         graphics.setColor(0);
         graphics.setClip(0, 0, 240, 306);
-        graphics.fillRect(24, 279, 5 * (15 + 2 * SystemData.spritePadding) + 0, 15 + 2 * SystemData.spritePadding);
+        graphics.fillRect(24, 279, 5 * (15 + 2 * SystemData.spritePadding), 15 + 2 * SystemData.spritePadding);
         // Shows lives - 1 icons, capped at 5, plus one while showStartLife is set. Icons start at
         // x 24 and step 16 pixels.
         int count = this.settings.lives - 1;
@@ -888,10 +875,10 @@ public class GameScreen implements BasicScreen, Runnable {
         final Image image = this.settings.images[(SystemData.gameType == 0) ? 33 : 27];
         final int frameWidth = 15 + 2 * SystemData.spritePadding;
         for (int i = 0; i < count; ++i) {
-            graphics.setClip((2 + i * 2) * 8 - 0 + 8, 279, 15 + 2 * SystemData.spritePadding, image.getHeight());
+            graphics.setClip((2 + i * 2) * 8 + 8, 279, frameWidth, image.getHeight());
             // The image is drawn one frame width left of the clip, so the strip's second frame is
             // the one that shows.
-            graphics.drawImage(image, (2 + i * 2) * 8 - 0 + 8 - frameWidth, 279, 0x10 | 0x4);
+            graphics.drawImage(image, (2 + i * 2) * 8 + 8 - frameWidth, 279, 0x10 | 0x4);
         }
         graphics.setClip(0, 0, 240, 306);
     }
@@ -1135,8 +1122,7 @@ public class GameScreen implements BasicScreen, Runnable {
         // The run lasts 30 000 ms. timeLimit keeps the starting value so the clear time can be
         // worked out later.
         this.settings.timeLimit = (this.settings.timeLeft = 30000L);
-        final GameSettings settings = this.settings;
-        ++settings.state;
+        ++this.settings.state;
         this.canvas.setProgress(startProgress + progressSpan);
     }
 
@@ -1168,14 +1154,12 @@ public class GameScreen implements BasicScreen, Runnable {
         this.enqueueEvent(3, false, null);
         this.enqueueEvent(4, false, null);
         this.enqueueEvent(5, false, null);
-        final GameSettings settings = this.settings;
-        ++settings.state;
+        ++this.settings.state;
     }
 
     private void finishStage() {
         this.addTask(new Task(0, 2000));
-        final GameSettings settings = this.settings;
-        ++settings.state;
+        ++this.settings.state;
         if (SystemData.sound.currentSound == 10 || SystemData.sound.currentSound == 12 || SystemData.sound.currentSound == 11) {
             SystemData.sound.stop();
         }
@@ -1212,8 +1196,7 @@ public class GameScreen implements BasicScreen, Runnable {
         }
         // mazeIndex stops at 20.
         if (this.settings.mazeIndex != 20) {
-            final GameSettings settings = this.settings;
-            ++settings.mazeIndex;
+            ++this.settings.mazeIndex;
         }
         this.maze.loadMaze(0);
         if (GameScreen.isUpdating) {
@@ -1255,16 +1238,14 @@ public class GameScreen implements BasicScreen, Runnable {
             this.settings.ghosts[i].moveX = 0;
             this.settings.ghosts[i].moveY = 0;
         }
-        final GameSettings settings = this.settings;
-        ++settings.state;
+        ++this.settings.state;
     }
 
     private void startDeathSequence() {
         this.enqueueEvent(21, true, null);
         this.enqueueEvent(23, false, null);
         this.addTask(new Task(0, 200));
-        final GameSettings settings = this.settings;
-        ++settings.state;
+        ++this.settings.state;
     }
 
     /**
@@ -1307,9 +1288,5 @@ public class GameScreen implements BasicScreen, Runnable {
         }
         graphics.setClip(0, 0, 240, 306);
         this.pauseDialog.paint(graphics);
-    }
-
-    static {
-        GameScreen.isUpdating = false;
     }
 }
