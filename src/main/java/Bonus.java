@@ -24,7 +24,7 @@ public class Bonus {
 
     public void draw(final Graphics graphics) {
         final GameSettings settings = SystemData.settings;
-        graphics.drawImage(settings.images[this.iconIds[Math.min(settings.level, 19)][0]], this.x - 7, this.y - 7, 20);
+        graphics.drawImage(settings.images[this.iconIds[Math.min(settings.level, 19)][0]], this.x - 7, this.y - 7, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawActive(final Graphics graphics) {

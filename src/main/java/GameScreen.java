@@ -614,7 +614,7 @@ public class GameScreen implements BasicScreen, Runnable {
                             graphics.setFont(GameFont.getFont(-1));
                             final int dotY = 29 - graphics.getFont().getHeight() + 1 + 2;
                             graphics.setColor(16777215);
-                            graphics.drawString(".", dotX, dotY, 20);
+                            graphics.drawString(".", dotX, dotY, Graphics.TOP | Graphics.LEFT);
                             dotX += GameFont.stringWidth(-1, ".");
                             this.drawDigit(graphics, tenths, dotX - 1, y);
                             continue;
@@ -649,7 +649,7 @@ public class GameScreen implements BasicScreen, Runnable {
                             continue;
                         }
                         case 9: {
-                            this.drawImageAt(graphics, 47, 120, 117, 0x10 | 0x1);
+                            this.drawImageAt(graphics, 47, 120, 117, Graphics.TOP | Graphics.HCENTER);
                             this.drawLives(graphics);
                             continue;
                         }
@@ -690,7 +690,7 @@ public class GameScreen implements BasicScreen, Runnable {
                             continue;
                         }
                         case 8: {
-                            this.drawImageAt(graphics, 48, 120, 165, 0x10 | 0x1);
+                            this.drawImageAt(graphics, 48, 120, 165, Graphics.TOP | Graphics.HCENTER);
                             continue;
                         }
                         case 19: {
@@ -710,7 +710,7 @@ public class GameScreen implements BasicScreen, Runnable {
                             continue;
                         }
                         case 11: {
-                            this.drawImageAt(graphics, 45, 120, 165, 0x10 | 0x1);
+                            this.drawImageAt(graphics, 45, 120, 165, Graphics.TOP | Graphics.HCENTER);
                             continue;
                         }
                         case 21: {
@@ -755,9 +755,8 @@ public class GameScreen implements BasicScreen, Runnable {
                             clipX = 0;
                         }
                         graphics.setClip(clipX, rowY, clipWidth, 15);
-                        // Anchor 6 is LEFT | VCENTER. On odd animFrame values the strip is shifted
-                        // left by one 15-pixel frame.
-                        graphics.drawImage(this.settings.images[4], ghostX - this.animFrame % 2 * frameWidth, rowY + 7, 6);
+                        // On odd animFrame values the strip is shifted left by one 15-pixel frame.
+                        graphics.drawImage(this.settings.images[4], ghostX - this.animFrame % 2 * frameWidth, rowY + 7, Graphics.LEFT | Graphics.VCENTER);
                     }
                     final Image image = (SystemData.gameType == 0) ? this.settings.images[33] : this.settings.images[27];
                     int playerClipX = this.sliderX;
@@ -769,7 +768,7 @@ public class GameScreen implements BasicScreen, Runnable {
                     graphics.setClip(playerClipX, rowY - SystemData.spritePadding, playerClipWidth, 15 + 2 * SystemData.spritePadding);
                     // Player frames are 15 pixels wide plus padding on each side, and animFrame %
                     // 3 picks one of three frames.
-                    graphics.drawImage(image, this.sliderX - this.animFrame % 3 * (15 + 2 * SystemData.spritePadding), rowY + (15 + 2 * SystemData.spritePadding >> 1) - SystemData.spritePadding, 6);
+                    graphics.drawImage(image, this.sliderX - this.animFrame % 3 * (15 + 2 * SystemData.spritePadding), rowY + (15 + 2 * SystemData.spritePadding >> 1) - SystemData.spritePadding, Graphics.LEFT | Graphics.VCENTER);
                     graphics.setClip(0, 0, 240, 306);
                 }
                 else {
@@ -802,7 +801,7 @@ public class GameScreen implements BasicScreen, Runnable {
                             clipX = 0;
                         }
                         graphics.setClip(clipX, rowY, clipWidth, 15);
-                        graphics.drawImage(ghostImage, ghostX - this.animFrame % 2 * frameWidth, rowY + 7, 6);
+                        graphics.drawImage(ghostImage, ghostX - this.animFrame % 2 * frameWidth, rowY + 7, Graphics.LEFT | Graphics.VCENTER);
                     }
                     final Image playerImage = (SystemData.gameType == 0) ? this.settings.images[34] : this.settings.images[28];
                     int playerClipX = this.sliderX;
@@ -812,7 +811,7 @@ public class GameScreen implements BasicScreen, Runnable {
                         playerClipWidth = ((this.sliderX < -playerClipWidth) ? 0 : (this.sliderX + playerClipWidth));
                     }
                     graphics.setClip(playerClipX, rowY - SystemData.spritePadding, playerClipWidth, 15 + 2 * SystemData.spritePadding);
-                    graphics.drawImage(playerImage, this.sliderX - this.animFrame % 3 * (15 + 2 * SystemData.spritePadding), rowY + (15 + 2 * SystemData.spritePadding >> 1) - SystemData.spritePadding, 6);
+                    graphics.drawImage(playerImage, this.sliderX - this.animFrame % 3 * (15 + 2 * SystemData.spritePadding), rowY + (15 + 2 * SystemData.spritePadding >> 1) - SystemData.spritePadding, Graphics.LEFT | Graphics.VCENTER);
                     graphics.setClip(0, 0, 240, 306);
                 }
             }
@@ -837,7 +836,7 @@ public class GameScreen implements BasicScreen, Runnable {
         graphics.setClip(x, y, digitWidth, height);
         graphics.setColor(0);
         graphics.fillRect(x, y, digitWidth, height);
-        graphics.drawImage(this.settings.images[46], x - offset, y, 20);
+        graphics.drawImage(this.settings.images[46], x - offset, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 306);
     }
 
@@ -878,7 +877,7 @@ public class GameScreen implements BasicScreen, Runnable {
             graphics.setClip((2 + i * 2) * 8 + 8, 279, frameWidth, image.getHeight());
             // The image is drawn one frame width left of the clip, so the strip's second frame is
             // the one that shows.
-            graphics.drawImage(image, (2 + i * 2) * 8 + 8 - frameWidth, 279, 0x10 | 0x4);
+            graphics.drawImage(image, (2 + i * 2) * 8 + 8 - frameWidth, 279, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, 240, 306);
     }
@@ -887,12 +886,12 @@ public class GameScreen implements BasicScreen, Runnable {
         graphics.setColor(0);
         graphics.setClip(0, 0, 240, 306);
         graphics.fillRect(202, 279 + SystemData.spritePadding, 15, 15);
-        graphics.drawImage(this.settings.images[this.settings.bonus.iconIds[this.settings.level][0]], 202, 279 + SystemData.spritePadding, 20);
+        graphics.drawImage(this.settings.images[this.settings.bonus.iconIds[this.settings.level][0]], 202, 279 + SystemData.spritePadding, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void drawSoundToggle(final Graphics graphics) {
         if (SystemData.soundEnabled) {
-            graphics.drawImage(this.settings.images[44], 0, 1, 0x10 | 0x4);
+            graphics.drawImage(this.settings.images[44], 0, 1, Graphics.TOP | Graphics.LEFT);
         }
         else {
             graphics.setColor(0);
@@ -904,7 +903,7 @@ public class GameScreen implements BasicScreen, Runnable {
     private final void drawVibrateToggle(final Graphics graphics) {
         try {
             if (SystemData.vibrationEnabled) {
-                graphics.drawImage(this.settings.images[49], 240 - this.settings.images[49].getWidth(), 1, 0x10 | 0x4);
+                graphics.drawImage(this.settings.images[49], 240 - this.settings.images[49].getWidth(), 1, Graphics.TOP | Graphics.LEFT);
             }
             else {
                 graphics.setColor(0);

@@ -500,7 +500,7 @@ public class Maze {
                 }
             }
         }
-        graphics.drawImage(this.layoutImage, 8, 29, 20);
+        graphics.drawImage(this.layoutImage, 8, 29, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawPellets(final Graphics graphics) {
@@ -578,7 +578,7 @@ public class Maze {
         final int left = actor.pixelX() - size / 2;
         final int top = actor.pixelY() - size / 2;
         graphics.setClip(left, top, size, size);
-        graphics.drawImage(this.screen.settings.images[imageId], left - frame * size, top, 20);
+        graphics.drawImage(this.screen.settings.images[imageId], left - frame * size, top, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 306);
     }
 
@@ -595,11 +595,11 @@ public class Maze {
 
     // The maze in the flash colour, and back in its own, for a cleared maze's flashing
     public void drawDying(final Graphics graphics) {
-        graphics.drawImage(this.flashImage, 8, 29, 20);
+        graphics.drawImage(this.flashImage, 8, 29, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawDead(final Graphics graphics) {
-        graphics.drawImage(this.layoutImage, 8, 29, 20);
+        graphics.drawImage(this.layoutImage, 8, 29, Graphics.TOP | Graphics.LEFT);
     }
 
     // Repaints the maze, dots and pellets under a rectangle, in black outside the maze.
@@ -607,7 +607,7 @@ public class Maze {
         graphics.setClip(x, y, width, height);
         graphics.setColor(0);
         graphics.fillRect(x, y, width, height);
-        graphics.drawImage(this.layoutImage, 8, 29, 20);
+        graphics.drawImage(this.layoutImage, 8, 29, Graphics.TOP | Graphics.LEFT);
         this.drawPellets(graphics);
         graphics.setClip(0, 0, 240, 306);
     }
