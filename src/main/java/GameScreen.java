@@ -317,7 +317,7 @@ public class GameScreen implements BasicScreen, Runnable {
      * Acts only once loadingProgress is negative and no overlay is open. It silences sound, sets
      * paused, queues the paused text and drops the time baseline.
      */
-    private final void resumeGame() {
+    private final void pauseGame() {
         try {
             if (GameCanvas.loadingProgress >= 0) {
                 return;
@@ -339,11 +339,11 @@ public class GameScreen implements BasicScreen, Runnable {
     }
 
     /**
-     * Coming back to the app leaves the game paused through resumeGame.
+     * Coming back to the app leaves the game paused through pauseGame.
      */
     public void resume() {
         try {
-            this.resumeGame();
+            this.pauseGame();
         }
         catch (Error error) {}
         catch (Exception ex) {}
@@ -979,9 +979,9 @@ public class GameScreen implements BasicScreen, Runnable {
                             this.clearEvents();
                             break;
                         }
-                        // resumeGame is what enters the paused state here: it sets paused and the
+                        // pauseGame is what enters the paused state here: it sets paused and the
                         // Resume soft key.
-                        this.resumeGame();
+                        this.pauseGame();
                         return;
                     }
                     return;
