@@ -16,7 +16,7 @@ public class GameScreen implements BasicScreen, Runnable {
     private int menuIndex;
     private int screenId;
     private int counter;
-    private int stageTimer;
+    private int endScreenId;
     private boolean busy;
     private boolean stageStarted;
     private Maze maze;
@@ -258,14 +258,14 @@ public class GameScreen implements BasicScreen, Runnable {
                             this.settings.lastTickTime = this.settings.currentTickTime;
                         }
                         // On timeout, state 37 plus a task 0 reaches 38 two seconds later. There
-                        // stageTimer 35 makes case 38 show the TIME UP screen.
+                        // endScreenId 35 makes case 38 show the TIME UP screen.
                         if (this.settings.timeLeft <= 0L) {
                             SystemData.sound.stop();
                             this.settings.timeLeft = 0L;
                             this.enqueueEvent(11, false, null);
                             this.settings.state = 37;
                             this.addTask(new Task(0, 2000));
-                            this.stageTimer = 35;
+                            this.endScreenId = 35;
                             this.canvas.endGame();
                         }
                         break;
@@ -295,12 +295,12 @@ public class GameScreen implements BasicScreen, Runnable {
                         new Thread(this).start();
                         break;
                     }
-                    // stageTimer holds the screen id to show once the state reaches 38. The dialog
+                    // endScreenId holds the screen id to show once the state reaches 38. The dialog
                     // check makes it show only once, and showClearResult sets its own dialog
                     // before entering 38.
                     case 38: {
                         if (this.dialog == null) {
-                            this.showScreen(this.stageTimer, false);
+                            this.showScreen(this.endScreenId, false);
                         }
                         break;
                     }
@@ -1264,9 +1264,9 @@ public class GameScreen implements BasicScreen, Runnable {
             this.enqueueEvent(11, false, null);
             this.enqueueEvent(19, false, null);
             this.settings.state = 37;
-            // Same path as a timeout, but stageTimer 37 picks the GAME OVER screen.
+            // Same path as a timeout, but endScreenId 37 picks the GAME OVER screen.
             this.addTask(new Task(0, 2000));
-            this.stageTimer = 37;
+            this.endScreenId = 37;
         }
     }
 
