@@ -26,8 +26,8 @@ public class GameScreen implements BasicScreen, Runnable {
     private int[] palette;
     private final byte[] clearIds;
     public static boolean isUpdating;
-    private int sliderX;
-    private int sliderY;
+    private int playerRowX;
+    private int ghostRowX;
     private int animFrame;
     private boolean movingLeft;
     private boolean sliding;
@@ -39,8 +39,8 @@ public class GameScreen implements BasicScreen, Runnable {
         this.clearIds = new byte[] { 0, 2, 3, 4, 5, 10, 23, 24, 19, 28 };
         this.busy = false;
         this.screenId = -1;
-        this.sliderX = 0;
-        this.sliderY = 0;
+        this.playerRowX = 0;
+        this.ghostRowX = 0;
         this.sliding = false;
         this.stageStarted = false;
         this.counter = 0;
@@ -153,28 +153,28 @@ public class GameScreen implements BasicScreen, Runnable {
                 // While a menu or dialog is open only the keys are handled
                 this.onKeyPressed(SystemData.keyState);
                 // Above 37 an end dialog sits over a sliding row of four ghosts and the player.
-                // Their x positions stay 45 pixels apart; for example, moving right with sliderX
-                // 100 gives sliderY 55.
+                // Their x positions stay 45 pixels apart; for example, moving right with
+                // playerRowX 100 gives ghostRowX 55.
                 if (this.settings.state > 37) {
-                    // The row turns left once sliderY passes 327, beyond the 240-pixel screen
-                    // width. It turns right again once sliderX is a full sprite width past the
-                    // left edge.
-                    if (this.sliderY - 72 > 255) {
+                    // The row turns left once ghostRowX passes 327, beyond the 240-pixel
+                    // screen width. It turns right again once playerRowX is a full sprite width
+                    // past the left edge.
+                    if (this.ghostRowX - 72 > 255) {
                         this.movingLeft = true;
                     }
-                    else if (this.sliderX < -(SystemData.spritePadding + 15)) {
+                    else if (this.playerRowX < -(SystemData.spritePadding + 15)) {
                         this.movingLeft = false;
                     }
                     final int step = 4;
                     if (this.movingLeft) {
                         ++this.animFrame;
-                        this.sliderY -= step;
-                        this.sliderX = this.sliderY + 45;
+                        this.ghostRowX -= step;
+                        this.playerRowX = this.ghostRowX + 45;
                     }
                     else {
                         ++this.animFrame;
-                        this.sliderX += step;
-                        this.sliderY = this.sliderX - 45;
+                        this.playerRowX += step;
+                        this.ghostRowX = this.playerRowX - 45;
                     }
                     // animFrame runs 0 to 9; the ghosts use it modulo 2 and the player modulo 3.
                     this.animFrame %= 10;
@@ -742,7 +742,7 @@ public class GameScreen implements BasicScreen, Runnable {
                 graphics.fillRect(0, 0, 240, 306);
                 final int rowY = this.dialog.height >> 1;
                 if (this.movingLeft) {
-                    int ghostX = this.sliderY;
+                    int ghostX = this.ghostRowX;
                     final int frameWidth = 15;
                     for (int i = 0; i < 4; ++i, ghostX -= 18) {
                         int clipX = ghostX;
@@ -759,20 +759,20 @@ public class GameScreen implements BasicScreen, Runnable {
                         graphics.drawImage(this.settings.images[4], ghostX - this.animFrame % 2 * frameWidth, rowY + 7, Graphics.LEFT | Graphics.VCENTER);
                     }
                     final Image image = (SystemData.gameType == 0) ? this.settings.images[33] : this.settings.images[27];
-                    int playerClipX = this.sliderX;
+                    int playerClipX = this.playerRowX;
                     int playerClipWidth = 15 + 2 * SystemData.spritePadding;
                     if (playerClipX < 0) {
                         playerClipX = 0;
-                        playerClipWidth = ((this.sliderX < -playerClipWidth) ? 0 : (this.sliderX + playerClipWidth));
+                        playerClipWidth = ((this.playerRowX < -playerClipWidth) ? 0 : (this.playerRowX + playerClipWidth));
                     }
                     graphics.setClip(playerClipX, rowY - SystemData.spritePadding, playerClipWidth, 15 + 2 * SystemData.spritePadding);
                     // Player frames are 15 pixels wide plus padding on each side, and animFrame %
                     // 3 picks one of three frames.
-                    graphics.drawImage(image, this.sliderX - this.animFrame % 3 * (15 + 2 * SystemData.spritePadding), rowY + (15 + 2 * SystemData.spritePadding >> 1) - SystemData.spritePadding, Graphics.LEFT | Graphics.VCENTER);
+                    graphics.drawImage(image, this.playerRowX - this.animFrame % 3 * (15 + 2 * SystemData.spritePadding), rowY + (15 + 2 * SystemData.spritePadding >> 1) - SystemData.spritePadding, Graphics.LEFT | Graphics.VCENTER);
                     graphics.setClip(0, 0, 240, 306);
                 }
                 else {
-                    int ghostX = this.sliderY;
+                    int ghostX = this.ghostRowX;
                     final int frameWidth = 15;
                     for (int k = 0; k < 4; ++k, ghostX -= 18) {
                         Image ghostImage = null;
@@ -804,14 +804,14 @@ public class GameScreen implements BasicScreen, Runnable {
                         graphics.drawImage(ghostImage, ghostX - this.animFrame % 2 * frameWidth, rowY + 7, Graphics.LEFT | Graphics.VCENTER);
                     }
                     final Image playerImage = (SystemData.gameType == 0) ? this.settings.images[34] : this.settings.images[28];
-                    int playerClipX = this.sliderX;
+                    int playerClipX = this.playerRowX;
                     int playerClipWidth = 15 + 2 * SystemData.spritePadding;
                     if (playerClipX < 0) {
                         playerClipX = 0;
-                        playerClipWidth = ((this.sliderX < -playerClipWidth) ? 0 : (this.sliderX + playerClipWidth));
+                        playerClipWidth = ((this.playerRowX < -playerClipWidth) ? 0 : (this.playerRowX + playerClipWidth));
                     }
                     graphics.setClip(playerClipX, rowY - SystemData.spritePadding, playerClipWidth, 15 + 2 * SystemData.spritePadding);
-                    graphics.drawImage(playerImage, this.sliderX - this.animFrame % 3 * (15 + 2 * SystemData.spritePadding), rowY + (15 + 2 * SystemData.spritePadding >> 1) - SystemData.spritePadding, Graphics.LEFT | Graphics.VCENTER);
+                    graphics.drawImage(playerImage, this.playerRowX - this.animFrame % 3 * (15 + 2 * SystemData.spritePadding), rowY + (15 + 2 * SystemData.spritePadding >> 1) - SystemData.spritePadding, Graphics.LEFT | Graphics.VCENTER);
                     graphics.setClip(0, 0, 240, 306);
                 }
             }

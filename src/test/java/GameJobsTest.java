@@ -235,9 +235,9 @@ public class GameJobsTest {
         assertEquals(36, GameJobsTest.screenId());
         assertTrue(settings.timeLimit - settings.timeLeft > 0);
         // The row of ghosts and the player slides over the end screen.
-        final Object sliderX = Emulator.get(Emulator.screen(), "sliderX");
+        final Object playerRowX = Emulator.get(Emulator.screen(), "playerRowX");
         Thread.sleep(100);
-        assertNotEquals(sliderX, Emulator.get(Emulator.screen(), "sliderX"));
+        assertNotEquals(playerRowX, Emulator.get(Emulator.screen(), "playerRowX"));
     }
 
     @Test
