@@ -24,7 +24,7 @@ public class GameScreen implements BasicScreen, Runnable {
     public int[] frameIds;
     public int[] frameIdsAlt;
     private int[] palette;
-    private final byte[] clearIds;
+    private final byte[] redrawIds;
     public static boolean isUpdating;
     private int playerRowX;
     private int ghostRowX;
@@ -36,7 +36,7 @@ public class GameScreen implements BasicScreen, Runnable {
         this.frameIds = new int[] { 36, 37 };
         this.frameIdsAlt = new int[] { 42, 43 };
         this.palette = new int[]{ 16693399, 4373949, 15181122, 2171334, 15189702, 0 };
-        this.clearIds = new byte[] { 0, 2, 3, 4, 5, 10, 23, 24, 19, 28 };
+        this.redrawIds = new byte[] { 0, 2, 3, 4, 5, 10, 23, 24, 19, 28 };
         this.busy = false;
         this.screenId = -1;
         this.playerRowX = 0;
@@ -230,7 +230,7 @@ public class GameScreen implements BasicScreen, Runnable {
                             this.stageStarted = false;
                             this.enqueueEvent(12, true, null);
                             this.enqueueEvent(0, false, null);
-                            this.clearEvents();
+                            this.queueFullRedraw();
                             if (this.settings.state < 14 && this.settings.state >= 28) {
                                 this.enqueueEvent(23, false, null);
                             }
@@ -359,10 +359,10 @@ public class GameScreen implements BasicScreen, Runnable {
             }
             if (this.menu != null || this.dialog != null || this.pauseDialog != null) {
                 this.enqueueEvent(12, true, null);
-                this.clearEvents();
+                this.queueFullRedraw();
             }
             this.enqueueEvent(12, true, null);
-            this.clearEvents();
+            this.queueFullRedraw();
             this.enqueueEvent(18, false, null);
         }
         catch (Error error) {}
@@ -385,7 +385,7 @@ public class GameScreen implements BasicScreen, Runnable {
             if (this.menu != null || this.dialog != null) {
                 this.enqueueEvent(12, true, null);
                 this.enqueueEvent(0, false, null);
-                this.clearEvents();
+                this.queueFullRedraw();
                 if (this.settings.state < 14 && this.settings.state >= 28) {
                     this.enqueueEvent(23, false, null);
                 }
@@ -964,7 +964,7 @@ public class GameScreen implements BasicScreen, Runnable {
                     // sound and zeroes lastTickTime so menu time is not deducted.
                     if ((keys & 0x20) != 0x0 && !this.settings.paused) {
                         this.settings.drawQueue.removeAllElements();
-                        this.clearEvents();
+                        this.queueFullRedraw();
                         SystemData.sound.stop();
                         SystemData.sound.stopVibration();
                         this.settings.lastTickTime = 0L;
@@ -976,7 +976,7 @@ public class GameScreen implements BasicScreen, Runnable {
                             this.settings.paused = false;
                             this.canvas.setSoftKeys("Menu", "Pause");
                             this.enqueueEvent(12, true, null);
-                            this.clearEvents();
+                            this.queueFullRedraw();
                             break;
                         }
                         // pauseGame is what enters the paused state here: it sets paused and the
@@ -1255,7 +1255,7 @@ public class GameScreen implements BasicScreen, Runnable {
         this.settings.loseLife();
         this.settings.playerDied = true;
         this.maze.killPlayer();
-        this.clearEvents();
+        this.queueFullRedraw();
         if (this.settings.lives > 0) {
             this.settings.state = 9;
             this.canvas.onLifeLost();
@@ -1275,9 +1275,9 @@ public class GameScreen implements BasicScreen, Runnable {
     }
 
     // Queues a redraw of the whole playfield and status bar
-    private final void clearEvents() {
-        for (int i = 0; i < this.clearIds.length; ++i) {
-            this.enqueueEvent(this.clearIds[i], false, null);
+    private final void queueFullRedraw() {
+        for (int i = 0; i < this.redrawIds.length; ++i) {
+            this.enqueueEvent(this.redrawIds[i], false, null);
         }
     }
 
