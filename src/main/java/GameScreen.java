@@ -97,7 +97,7 @@ public class GameScreen implements BasicScreen, Runnable {
     /**
      * Acts on a task that has come due; the events it queues are drawn later by paint.
      */
-    private final void dispatchEvent(final int taskId) {
+    private final void runTask(final int taskId) {
         switch (taskId) {
             case 1: {
                 this.settings.bonusCounter = 0;
@@ -188,7 +188,7 @@ public class GameScreen implements BasicScreen, Runnable {
                 for (int index = 0; index < this.settings.tasks.size(); ++index) {
                     final Task task = (Task) this.settings.tasks.elementAt(index);
                     if (task.isDue(SystemData.currentTime)) {
-                        this.dispatchEvent(task.getId());
+                        this.runTask(task.getId());
                         // Stepping the index back keeps the loop on the same slot after removal,
                         // so the task that shifts down into it is still checked this tick.
                         this.settings.tasks.removeElementAt(index--);
