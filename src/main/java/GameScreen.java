@@ -25,7 +25,7 @@ public class GameScreen implements BasicScreen, Runnable {
     public int[] frameIdsAlt;
     private int[] palette;
     private final byte[] redrawIds;
-    public static boolean isUpdating;
+    public static boolean showsProgress;
     private int playerRowX;
     private int ghostRowX;
     private int animFrame;
@@ -85,7 +85,7 @@ public class GameScreen implements BasicScreen, Runnable {
 
     public void run() {
         try {
-            this.initGame();
+            this.loadNextStage();
         }
         catch (Exception ex) {}
     }
@@ -289,7 +289,7 @@ public class GameScreen implements BasicScreen, Runnable {
                         break;
                     }
                     // Moving to 36 before the thread starts makes update stop at case 36 and paint
-                    // blank the maze area, until initGame sets 33.
+                    // blank the maze area, until loadNextStage sets 33.
                     case 32: {
                         this.settings.state = 36;
                         new Thread(this).start();
@@ -1183,14 +1183,14 @@ public class GameScreen implements BasicScreen, Runnable {
      * Runs on its own thread, started from state 32. Progress is shown only when loadingProgress
      * is negative at the start.
      */
-    private void initGame() {
-        GameScreen.isUpdating = false;
+    private void loadNextStage() {
+        GameScreen.showsProgress = false;
         if (GameCanvas.loadingProgress < 0) {
-            GameScreen.isUpdating = true;
+            GameScreen.showsProgress = true;
             this.canvas.setProgress(0);
         }
         this.settings.setLevel((short)(this.settings.level + 1));
-        if (GameScreen.isUpdating) {
+        if (GameScreen.showsProgress) {
             this.canvas.setProgress(10);
         }
         // mazeIndex stops at 20.
@@ -1198,7 +1198,7 @@ public class GameScreen implements BasicScreen, Runnable {
             ++this.settings.mazeIndex;
         }
         this.maze.loadMaze(0);
-        if (GameScreen.isUpdating) {
+        if (GameScreen.showsProgress) {
             this.canvas.setProgress(30);
         }
         this.settings.bonusShown = false;
@@ -1208,24 +1208,24 @@ public class GameScreen implements BasicScreen, Runnable {
         this.settings.ghostsEaten = 0;
         this.settings.fruitsEaten = 0;
         this.settings.playerDied = false;
-        if (GameScreen.isUpdating) {
+        if (GameScreen.showsProgress) {
             this.canvas.setProgress(40);
         }
         this.maze.buildLayout(this.settings.mazeType, 2);
-        if (GameScreen.isUpdating) {
+        if (GameScreen.showsProgress) {
             this.canvas.setProgress(60);
         }
         this.maze.buildLayout(this.settings.mazeType, this.settings.mazeVariant);
-        if (GameScreen.isUpdating) {
+        if (GameScreen.showsProgress) {
             this.canvas.setProgress(80);
         }
         this.maze.nextStage();
         // This is set last, so the round starts only after the maze is fully built on this thread.
         this.settings.state = 33;
-        if (GameScreen.isUpdating) {
+        if (GameScreen.showsProgress) {
             this.canvas.setProgress(100);
         }
-        GameScreen.isUpdating = false;
+        GameScreen.showsProgress = false;
     }
 
     private void resetGhosts() {
