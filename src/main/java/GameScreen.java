@@ -211,14 +211,14 @@ public class GameScreen implements BasicScreen, Runnable {
                     case 18:
                     case 22:
                     case 26: {
-                        this.resetGhosts();
+                        this.flashMaze();
                         break;
                     }
                     case 16:
                     case 20:
                     case 24:
                     case 28: {
-                        this.startDeathSequence();
+                        this.unflashMaze();
                         break;
                     }
                     case 4: {
@@ -628,7 +628,7 @@ public class GameScreen implements BasicScreen, Runnable {
                             continue;
                         }
                         case 20: {
-                            this.maze.drawDying(graphics);
+                            this.maze.drawFlashedMaze(graphics);
                             continue;
                         }
                         case 18: {
@@ -714,7 +714,7 @@ public class GameScreen implements BasicScreen, Runnable {
                             continue;
                         }
                         case 21: {
-                            this.maze.drawDead(graphics);
+                            this.maze.drawPlainMaze(graphics);
                             continue;
                         }
                         case 4: {
@@ -1228,7 +1228,7 @@ public class GameScreen implements BasicScreen, Runnable {
         GameScreen.showsProgress = false;
     }
 
-    private void resetGhosts() {
+    private void flashMaze() {
         this.enqueueEvent(20, true, null);
         this.enqueueEvent(23, false, null);
         this.addTask(new Task(0, 200));
@@ -1240,7 +1240,7 @@ public class GameScreen implements BasicScreen, Runnable {
         ++this.settings.state;
     }
 
-    private void startDeathSequence() {
+    private void unflashMaze() {
         this.enqueueEvent(21, true, null);
         this.enqueueEvent(23, false, null);
         this.addTask(new Task(0, 200));

@@ -594,11 +594,11 @@ public class Maze {
     }
 
     // The maze in the flash colour, and back in its own, for a cleared maze's flashing
-    public void drawDying(final Graphics graphics) {
+    public void drawFlashedMaze(final Graphics graphics) {
         graphics.drawImage(this.flashImage, 8, 29, Graphics.TOP | Graphics.LEFT);
     }
 
-    public void drawDead(final Graphics graphics) {
+    public void drawPlainMaze(final Graphics graphics) {
         graphics.drawImage(this.layoutImage, 8, 29, Graphics.TOP | Graphics.LEFT);
     }
 
