@@ -222,7 +222,7 @@ public class GameScreen implements BasicScreen, Runnable {
                         break;
                     }
                     case 4: {
-                        this.finishLevel();
+                        this.onPlayerCaught();
                         break;
                     }
                     case 3: {
@@ -1251,7 +1251,7 @@ public class GameScreen implements BasicScreen, Runnable {
      * Entered at state 4. Takes a life and queues a full redraw; with lives left, state 9 restarts
      * the round.
      */
-    private void finishLevel() {
+    private void onPlayerCaught() {
         this.settings.loseLife();
         this.settings.playerDied = true;
         this.maze.killPlayer();
