@@ -153,12 +153,12 @@ public class GameScreen implements BasicScreen, Runnable {
                 // While a menu or dialog is open only the keys are handled
                 this.onKeyPressed(SystemData.keyState);
                 // Above 37 an end dialog sits over a sliding row of four ghosts and the player.
-                // Their x positions stay 45 pixels apart; for example, moving right with
-                // playerRowX 100 gives ghostRowX 55.
+                // Their x positions stay 45 pixels apart; for example, moving right with playerRowX
+                // 100 gives ghostRowX 55.
                 if (this.settings.state > 37) {
-                    // The row turns left once ghostRowX passes 327, beyond the 240-pixel
-                    // screen width. It turns right again once playerRowX is a full sprite width
-                    // past the left edge.
+                    // The row turns left once ghostRowX passes 327, beyond the 240-pixel screen
+                    // width. It turns right again once playerRowX is a full sprite width past the
+                    // left edge.
                     if (this.ghostRowX - 72 > 255) {
                         this.movingLeft = true;
                     }
