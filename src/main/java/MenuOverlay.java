@@ -17,7 +17,6 @@ public class MenuOverlay {
     private int selected;
     private Object[] lines;
     private int scroll;
-    private int visibleLines;
 
     public MenuOverlay(final String title, final String[] items, final int[] icons, final int rows) {
         this.title = title;
@@ -48,7 +47,7 @@ public class MenuOverlay {
      */
     public void moveSelection(final int delta) {
         if (this.items == null) {
-            this.scroll = Math.max(0, Math.min(this.scroll + delta, this.lines.length - this.visibleLines));
+            this.scroll = Math.max(0, Math.min(this.scroll + delta, this.lines.length - this.rows));
         }
         else {
             this.selected = (this.selected + delta + this.items.length) % this.items.length;
@@ -85,7 +84,6 @@ public class MenuOverlay {
         this.title = title;
         this.lines = lines;
         this.scroll = 0;
-        this.visibleLines = this.rows;
     }
 
     public boolean isRepeating() {
@@ -94,15 +92,15 @@ public class MenuOverlay {
 
     /**
      * The help text is 240 wide with its lines at x 3, so the 234-pixel lines fit, and as tall as
-     * the help list it covers. An item menu is 220 wide and as tall as its shown rows, centred on y 153. Example: 5 rows of
-     * 19 under a 21-pixel title give 21 + 95 + 4 = 120, at y 93..213.
+     * the help list it covers. An item menu is 220 wide and as tall as its shown rows, centred on
+     * y 153. Example: 5 rows of 19 under a 21-pixel title give 21 + 95 + 4 = 120, at y 93..213.
      */
     public void paint(final Graphics g) {
         final Font font = GameFont.getFont(this.items == null ? -3 : -2);
         final int shown = (this.items == null) ? 0 : Math.min(this.items.length, this.rows);
         final int rowHeight = Math.max(19, GameFont.getFont(-2).getHeight() + 2);
         final int width = (this.items == null) ? 240 : 220;
-        final int height = this.titleHeight + ((this.items == null) ? this.visibleLines : shown) * rowHeight + 4;
+        final int height = this.titleHeight + ((this.items == null) ? this.rows : shown) * rowHeight + 4;
         final int x = 120 - (width >> 1);
         final int y = 153 - (height >> 1);
         g.setClip(0, 0, 240, 306);
@@ -116,7 +114,7 @@ public class MenuOverlay {
         g.drawString(this.title, 120, y + 3, Graphics.TOP | Graphics.HCENTER);
         g.setFont(font);
         g.setColor(0xFFFFFF);
-        for (int i = 0; i < this.visibleLines && this.scroll + i < this.lines.length; ++i) {
+        for (int i = 0; i < this.rows && this.scroll + i < this.lines.length; ++i) {
             g.drawString((String) this.lines[this.scroll + i], x + 3, y + this.titleHeight + 2 + i * rowHeight, Graphics.TOP | Graphics.LEFT);
         }
         // Only the last `shown` rows up to the selection fit. Example: 8 items, 6 shown and row 7
